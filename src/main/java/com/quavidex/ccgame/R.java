@@ -12,6 +12,8 @@ public final class R {
     public static final class string {
 
         public static final int app_name = 2131034112;
+
+        public static final int white_list_url = 2131034113;
     }
 
     public static final class mipmap {

@@ -20,9 +20,9 @@ public class ProtocolBtAudio {
 
     public static final int CMD_SEND_SUCCESS = 0;
     public static final int CMD_SEND_FAIL = 1;
-    public static final UUID ARGAME_SERVICE = UUID.fromString("");
-    public static final UUID AUTH_CHARATERISTIC = UUID.fromString("");
-    public static final UUID DATA_CHARATERISTIC = UUID.fromString("");
+    public static final UUID ARGAME_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID AUTH_CHARATERISTIC = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID DATA_CHARATERISTIC = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     BleApi mBleApi = null;
 
     public ProtocolBtAudio(BleApi mBleApi) {
@@ -55,7 +55,7 @@ public class ProtocolBtAudio {
         int ret = CMD_SEND_FAIL;
         if (!TextUtils.isEmpty(btAddr)) {
             ArrayList<byte[]> sendDatas = new ArrayList<>();
-            byte[] bytesConfig = {};
+            byte[] bytesConfig = {(byte) 0xFC, 0X04, 0X01, (byte) 0xFF};
             sendDatas.add(bytesConfig);
             CommunicationChannelBean channel = mBleApi.mCommunciation.getCommunicationChannel(btAddr);
             boolean ok = mBleApi.writeData(btAddr, (channel != null) ? channel.getAuthCharacteristic() : null, sendDatas);
