@@ -2,6 +2,7 @@ package com.quavidex.ccgame;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 
 import com.quavidex.ccgame.ble.argameapi.BleApi;
 
@@ -25,8 +26,14 @@ public class CCGameApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
-        // BleApi registers itself in BleManager, where MainActivity looks it up.
-        startService(new Intent(this, BleApi.class));
+        // BleApi registers itself in BleManager, where MainActivity looks it up. From API 26 it
+        // goes foreground as it starts, so it may be started while the app is in the background.
+        Intent service = new Intent(this, BleApi.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(service);
+        } else {
+            startService(service);
+        }
     }
 
     public ArrayList<String> getErrorDevice() {

@@ -55,6 +55,11 @@ public class BluetoothTest {
         assertTrue(shadowOf(first.getGatt()).isConnected());
         assertNull(second.getGatt());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        // A second search drops the device, finds it again and reports the connect once.
+        Launch.main.ToSearchBluetoothDevices();
+        run(3);
+        assertEquals(2, count(CONNECTED));
     }
 
     @Test

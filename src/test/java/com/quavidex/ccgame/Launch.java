@@ -101,11 +101,15 @@ public class Launch {
     /** Runs the app for the given seconds of its time, doing the host's part as it goes. */
     public static void run(int seconds) {
         for (int i = 0; i < seconds * 5; i++) {
-            try {
-                // Lets the app's worker threads (scan start, whitelist request) do their part.
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            // The app's worker threads (scan start, whitelist request) end before its clock moves on.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().matches("Thread-\\d+")) {
+                    try {
+                        thread.join(5000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             host();

@@ -290,6 +290,10 @@ public class MainActivity extends UnityPlayerActivity {
 	public void ToSearchBluetoothDevices() {
 		mBleService = BleManager.getInstance().getmBleApi();
 		if (mBleService != null) {
+			// The earlier presenter's status receiver would report each connect a second time.
+			if (mConnectPresenter != null) {
+				mConnectPresenter.unRegistBroadCastReceive();
+			}
 			mConnectPresenter = new ConnectPresenter(MainActivity.this, mBleService);
 		} else {
 			logShow("mBleService is null");
