@@ -37,6 +37,14 @@ public class BluetoothTest {
         return main;
     }
 
+    /** A controller in range that the search has connected to. */
+    private Controller connectedController() {
+        Controller controller = new Controller("C0:11:22:33:44:01", "Controller", true);
+        searchWith();
+        run(3);
+        return controller;
+    }
+
     private static int count(String message) {
         return Collections.frequency(unity(), message);
     }
@@ -84,9 +92,7 @@ public class BluetoothTest {
 
     @Test
     public void dropsAfterConnectReconnectUpToFiveTimesThenRescan() {
-        Controller controller = new Controller("C0:11:22:33:44:01", "Controller", true);
-        searchWith();
-        run(3);
+        Controller controller = connectedController();
         controller.drop();
         run(2);
         assertEquals(1, count(DISCONNECTED));
@@ -118,9 +124,7 @@ public class BluetoothTest {
 
     @Test
     public void eachKeyFrameBecomesItsUnityMessage() {
-        Controller controller = new Controller("C0:11:22:33:44:01", "Controller", true);
-        searchWith();
-        run(3);
+        Controller controller = connectedController();
         int before = unity().size();
         for (int key = 1; key <= 11; key++) {
             controller.sendKey(key, true);
@@ -143,9 +147,8 @@ public class BluetoothTest {
 
     @Test
     public void updateKeyGoesToTheProtocolForTheCurrentDevice() {
-        Controller controller = new Controller("C0:11:22:33:44:01", "Controller", true);
-        MainActivity main = searchWith();
-        run(3);
+        Controller controller = connectedController();
+        MainActivity main = Launch.main;
         List<String> updated = new ArrayList<>();
         Launch.bleApi.mProtocol = new ProtocolBtAudio(Launch.bleApi) {
             @Override
