@@ -13,9 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentCallbacks;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -27,6 +30,7 @@ import com.quavidex.ccgame.device.Controller;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,13 +77,23 @@ public class AppTest {
         shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.Authority();
         run(1);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, lastOpened().getAction());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, lastOpened().getAction());
         assertTrue(unity().isEmpty());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         run(1);
         assertTrue(unity().contains("Start.AuthorityGetSuccessfully(permission_succ)"));
+    }
+
+    @Test
+    public void declinedBluetoothRequestAnswersBleFail() {
+        MainActivity main = Launch.start(true);
+        main.Authority();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Start.AuthorityGetFailed(ble_fail)", unity().get(0));
     }
 
     @Test
@@ -132,6 +146,26 @@ public class AppTest {
         controller.sendKey(1, true);
         run(1);
         assertFalse(unity().contains("Start.OnTriggerPressedDown(key_notify)"));
+    }
+
+    @Test
+    public void configurationChangeReachesTheActivitysListeners() {
+        MainActivity main = Launch.start(true);
+        final List<Configuration> seen = new ArrayList<>();
+        main.registerComponentCallbacks(new ComponentCallbacks() {
+            @Override
+            public void onConfigurationChanged(Configuration config) {
+                seen.add(config);
+            }
+
+            @Override
+            public void onLowMemory() {
+            }
+        });
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.onConfigurationChanged(landscape);
+        assertSame(landscape, seen.get(0));
     }
 
     @Test

@@ -68,6 +68,10 @@ public class MainActivity extends UnityPlayerActivity {
 			switch (msg.what) {
 				case MSG_REQ_WHITE_VALIDATE_SUCC:
 					logShow("MSG_REQ_WHITE_VALIDATE_SUCC");
+					// A result whose 10 s timeout has already fired was reported as a network failure.
+					if (!hasMessages(MSG_TIME_OUT)) {
+						break;
+					}
 					removeMessages(MSG_TIME_OUT);
 					removeCallbacks(authFailRun);
 					WhiteValidateRequestResult result = (WhiteValidateRequestResult) msg.getData().getSerializable("tag.result");
@@ -87,6 +91,9 @@ public class MainActivity extends UnityPlayerActivity {
 					}
 					break;
 				case MSG_REQ_WHITE_VALIDATE_FAIL:
+					if (!hasMessages(MSG_TIME_OUT)) {
+						break;
+					}
 					removeMessages(MSG_TIME_OUT);
 					removeCallbacks(authFailRun);
 					logShow("MSG_REQ_WHITE_VALIDATE_FAIL");
@@ -188,7 +195,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(config);
 		logShow("onConfigurationChanged");
 	}
 
@@ -299,6 +306,7 @@ public class MainActivity extends UnityPlayerActivity {
 			logShow("mBleService is null");
 		}
 		startScan();
+		mHandler.removeCallbacks(scanFailRun);
 		mHandler.postDelayed(scanFailRun, 30000);
 	}
 
@@ -492,6 +500,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private void regist() {
 		logShow("regist");
+		// A second Authority call would otherwise leave the earlier receiver reporting twice.
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 		mReceiver = new ArgameReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_UPDATE_SERVICE);
@@ -537,8 +549,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private void turnOnBluetooth() {
 		Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		enabler.setAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-		startActivity(enabler);
+		startActivityForResult(enabler, REQUEST_ENABLE_BT);
 	}
 
 	@Override

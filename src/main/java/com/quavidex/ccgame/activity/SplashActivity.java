@@ -110,7 +110,11 @@ public class SplashActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101) {
-            // A single non-granted result is enough to keep the user out of MainActivity.
+            // A single non-granted result, or none at all when the request was interrupted, is
+            // enough to keep the user out of MainActivity.
+            if (grantResults.length == 0) {
+                allow = false;
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
