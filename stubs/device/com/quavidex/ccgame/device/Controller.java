@@ -74,10 +74,10 @@ public class Controller {
     private void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
         BluetoothGattService service = new BluetoothGattService(ProtocolBtAudio.ARGAME_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        authCharacteristic = characteristic(ProtocolBtAudio.AUTH_CHARATERISTIC);
+        authCharacteristic = characteristic(ProtocolBtAudio.AUTH_CHARACTERISTIC);
         service.addCharacteristic(authCharacteristic);
         if (offersService) {
-            service.addCharacteristic(characteristic(ProtocolBtAudio.DATA_CHARATERISTIC));
+            service.addCharacteristic(characteristic(ProtocolBtAudio.DATA_CHARACTERISTIC));
         }
         shadowOf(newGatt).addDiscoverableService(service);
         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {

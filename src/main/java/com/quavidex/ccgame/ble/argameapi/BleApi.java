@@ -12,19 +12,19 @@ import android.util.Log;
 import com.quavidex.ccgame.CCGameApplication;
 import com.quavidex.ccgame.R;
 import com.quavidex.ccgame.ble.bleapi.BlePublicApi;
-import com.quavidex.ccgame.ble.bleapi.Communciation;
+import com.quavidex.ccgame.ble.bleapi.Communication;
 import com.quavidex.ccgame.ble.callback.BleScanCallback;
 
 import java.util.UUID;
 
 /**
  * BLE service for the game device. It registers itself with BleManager, hands GATT channel setup
- * to CommunciationImp and hands data handling to ProtocolBtAudio.
+ * to CommunicationImp and hands data handling to ProtocolBtAudio.
  */
 public class BleApi extends BlePublicApi {
     private static final String TAG = BleApi.class.getSimpleName();
     public static final String BLEAPI_BTLIGHT_VERSION = "V1.0.0";
-    Communciation<CommunicationChannelBean> mCommunciation;
+    Communication<CommunicationChannelBean> mCommunication;
     public ProtocolBtAudio mProtocol;
     private static final boolean NEED_AUTO_RECONNECT = false;
     private static final boolean NEED_CONNECT_STATUS_BROADCAST = true;
@@ -83,9 +83,9 @@ public class BleApi extends BlePublicApi {
         // BleManager holds this instance until onDestroy clears it; calls made through BleManager
         // do nothing while it is null.
         BleManager.getInstance().setBleApiBtAudio(this);
-        mCommunciation = new CommunciationImp(this);
+        mCommunication = new CommunicationImp(this);
         mProtocol = new ProtocolBtAudio(this);
-        // "update.service" is sent only after mCommunciation and mProtocol exist, so receivers
+        // "update.service" is sent only after mCommunication and mProtocol exist, so receivers
         // acting on it find both delegates ready.
         Intent intent=new Intent("update.service");
         sendBroadcast(intent);
@@ -99,23 +99,23 @@ public class BleApi extends BlePublicApi {
     }
 
     @Override
-    public void commucateInit(String addr) {
-        mCommunciation.commucateInit(addr);
+    public void communicateInit(String addr) {
+        mCommunication.communicateInit(addr);
     }
 
     @Override
-    public void commucateInitAall() {
-        mCommunciation.commucateInitAall();
+    public void communicateInitAll() {
+        mCommunication.communicateInitAll();
     }
 
     @Override
     public boolean getCommunication(String macAddr) {
-        return mCommunciation.getCommunication(macAddr);
+        return mCommunication.getCommunication(macAddr);
     }
 
     @Override
-    public boolean isCommunicte(String macAddr) {
-        return mCommunciation.isCommunicte(macAddr);
+    public boolean isCommunicate(String macAddr) {
+        return mCommunication.isCommunicate(macAddr);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class BleApi extends BlePublicApi {
     }
 
     @Override
-    public void prasedata(String macAddr, byte[] data) {
-        mProtocol.prasedata(macAddr, data);
+    public void parseData(String macAddr, byte[] data) {
+        mProtocol.parseData(macAddr, data);
     }
 
     @Override

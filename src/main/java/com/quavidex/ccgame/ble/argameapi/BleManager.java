@@ -5,14 +5,14 @@ package com.quavidex.ccgame.ble.argameapi;
  * forwarding method below does nothing while it is null.
  */
 public class BleManager {
-    private static BleManager mIntance;
+    private static BleManager mInstance;
     private BleApi mBleApi;
 
     public static BleManager getInstance() {
-        if (mIntance == null) {
-            mIntance = new BleManager();
+        if (mInstance == null) {
+            mInstance = new BleManager();
         }
-        return mIntance;
+        return mInstance;
     }
 
     public BleApi getmBleApi() {

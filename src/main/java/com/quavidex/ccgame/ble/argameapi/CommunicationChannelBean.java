@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * The pair of GATT characteristics for one device: auth, which has notifications enabled, and
- * data. isCommunicte treats a bean with either one null as not ready.
+ * data. isCommunicate treats a bean with either one null as not ready.
  */
 public class CommunicationChannelBean {
     BluetoothGattCharacteristic authCharacteristic;

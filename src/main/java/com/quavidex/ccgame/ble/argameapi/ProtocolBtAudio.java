@@ -21,8 +21,8 @@ public class ProtocolBtAudio {
     public static final int CMD_SEND_SUCCESS = 0;
     public static final int CMD_SEND_FAIL = 1;
     public static final UUID ARGAME_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID AUTH_CHARATERISTIC = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID DATA_CHARATERISTIC = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID AUTH_CHARACTERISTIC = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID DATA_CHARACTERISTIC = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     BleApi mBleApi = null;
 
     public ProtocolBtAudio(BleApi mBleApi) {
@@ -43,7 +43,7 @@ public class ProtocolBtAudio {
             ArrayList<byte[]> sendDatas = new ArrayList<>();
             byte[] bytesConfig = {};
             sendDatas.add(bytesConfig);
-            CommunicationChannelBean channel = mBleApi.mCommunciation.getCommunicationChannel(btAddr);
+            CommunicationChannelBean channel = mBleApi.mCommunication.getCommunicationChannel(btAddr);
             boolean ok = mBleApi.writeData(btAddr, (channel != null) ? channel.getDataCharacteristic() : null, sendDatas);
             if (ok) {
                 ret = CMD_SEND_SUCCESS;
@@ -57,7 +57,7 @@ public class ProtocolBtAudio {
             ArrayList<byte[]> sendDatas = new ArrayList<>();
             byte[] bytesConfig = {(byte) 0xFC, 0X04, 0X01, (byte) 0xFF};
             sendDatas.add(bytesConfig);
-            CommunicationChannelBean channel = mBleApi.mCommunciation.getCommunicationChannel(btAddr);
+            CommunicationChannelBean channel = mBleApi.mCommunication.getCommunicationChannel(btAddr);
             boolean ok = mBleApi.writeData(btAddr, (channel != null) ? channel.getAuthCharacteristic() : null, sendDatas);
             if (ok) {
                 ret = CMD_SEND_SUCCESS;
@@ -79,7 +79,7 @@ public class ProtocolBtAudio {
             ArrayList<byte[]> sendDatas = new ArrayList<>();
             byte[] bytesConfig = {(byte) 0xFF, 0X05, 0X01, (byte) random, (byte) check};
             sendDatas.add(bytesConfig);
-            CommunicationChannelBean channel = mBleApi.mCommunciation.getCommunicationChannel(btAddr);
+            CommunicationChannelBean channel = mBleApi.mCommunication.getCommunicationChannel(btAddr);
             boolean ok = mBleApi.writeData(btAddr, (channel != null) ? channel.getAuthCharacteristic() : null, sendDatas);
             if (ok) {
                 ret = CMD_SEND_SUCCESS;
@@ -93,8 +93,8 @@ public class ProtocolBtAudio {
         return ret;
     }
 
-    public void prasedata(String btAddr, byte[] values) {
-        Log.e(TAG, "prasedata:" + byteArrayToString(values));
+    public void parseData(String btAddr, byte[] values) {
+        Log.e(TAG, "parseData:" + byteArrayToString(values));
         if (values != null) {
             if (values.length == 10 && values[0] == (byte) 0xFC && values[2] == 0X02) {
                 byte[] mac = new byte[6];
@@ -192,8 +192,8 @@ public class ProtocolBtAudio {
         }
 
         public void run() {
-            boolean ok = mBleApi.setCharateristicNotification(addr, ARGAME_SERVICE, DATA_CHARATERISTIC);
-            Log.e(TAG, "DATA_CHARATERISTIC>>>notify: " + ok);
+            boolean ok = mBleApi.setCharacteristicNotification(addr, ARGAME_SERVICE, DATA_CHARACTERISTIC);
+            Log.e(TAG, "DATA_CHARACTERISTIC>>>notify: " + ok);
         }
     }
 

@@ -41,17 +41,17 @@ public abstract class BlePublicApi extends Service {
     private boolean needAutoReConnect;
     private boolean needConnectStatusBroadcast;
 
-    public abstract void commucateInit(String addr);
+    public abstract void communicateInit(String addr);
 
-    public abstract void commucateInitAall();
+    public abstract void communicateInitAll();
 
     public abstract boolean getCommunication(String macAddr);
 
-    public abstract boolean isCommunicte(String macAddr);
+    public abstract boolean isCommunicate(String macAddr);
 
     public abstract void sendCmdAfterConnected(String macAddr);
 
-    public abstract void prasedata(String macAddr, byte[] data);
+    public abstract void parseData(String macAddr, byte[] data);
 
     public abstract void writeDataCallback(String macAddr, byte[] data);
 
@@ -71,7 +71,7 @@ public abstract class BlePublicApi extends Service {
             gatt.close();
         }
         mGatts.clear();
-        commucateInitAall();
+        communicateInitAll();
         super.onDestroy();
     }
 
@@ -147,7 +147,7 @@ public abstract class BlePublicApi extends Service {
         return (state != null) ? state : STATE_DISCONNECTED;
     }
 
-    public BluetoothGattCharacteristic getWriteCharateristic(String addr, UUID service, UUID characteristic) {
+    public BluetoothGattCharacteristic getWriteCharacteristic(String addr, UUID service, UUID characteristic) {
         BluetoothGatt gatt = mGatts.get(addr);
         BluetoothGattService gattService = (gatt != null) ? gatt.getService(service) : null;
         return (gattService != null) ? gattService.getCharacteristic(characteristic) : null;
@@ -157,8 +157,8 @@ public abstract class BlePublicApi extends Service {
      * Turns notification on locally and on the device, through its client configuration
      * descriptor.
      */
-    public boolean setCharateristicNotification(String addr, UUID service, UUID characteristic) {
-        BluetoothGattCharacteristic gattCharacteristic = getWriteCharateristic(addr, service, characteristic);
+    public boolean setCharacteristicNotification(String addr, UUID service, UUID characteristic) {
+        BluetoothGattCharacteristic gattCharacteristic = getWriteCharacteristic(addr, service, characteristic);
         BluetoothGatt gatt = mGatts.get(addr);
         if (gatt == null || gattCharacteristic == null || !gatt.setCharacteristicNotification(gattCharacteristic, true)) {
             return false;
@@ -173,7 +173,7 @@ public abstract class BlePublicApi extends Service {
 
     public boolean writeData(String addr, BluetoothGattCharacteristic characteristic, ArrayList<byte[]> datas) {
         BluetoothGatt gatt = mGatts.get(addr);
-        if (gatt == null || characteristic == null || !isCommunicte(addr)) {
+        if (gatt == null || characteristic == null || !isCommunicate(addr)) {
             return false;
         }
         boolean ok = true;
@@ -206,7 +206,7 @@ public abstract class BlePublicApi extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                 mGatts.remove(addr);
                 gatt.close();
-                commucateInit(addr);
+                communicateInit(addr);
                 setConnectState(addr, STATE_DISCONNECTED);
                 // A link lost with an error status is connected again; a disconnect asked for
                 // here ends with GATT_SUCCESS.
@@ -229,7 +229,7 @@ public abstract class BlePublicApi extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            prasedata(gatt.getDevice().getAddress(), characteristic.getValue());
+            parseData(gatt.getDevice().getAddress(), characteristic.getValue());
         }
 
         @Override

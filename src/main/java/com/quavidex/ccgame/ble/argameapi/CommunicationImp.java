@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
 import com.quavidex.ccgame.CCGameApplication;
-import com.quavidex.ccgame.ble.bleapi.Communciation;
+import com.quavidex.ccgame.ble.bleapi.Communication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,13 +13,13 @@ import java.util.Map;
  * Keeps one GATT channel per device, keyed by MAC address; all map access goes through the
  * synchronized helpers.
  */
-public class CommunciationImp implements Communciation<CommunicationChannelBean> {
-    private static final String TAG = CommunciationImp.class.getSimpleName();
+public class CommunicationImp implements Communication<CommunicationChannelBean> {
+    private static final String TAG = CommunicationImp.class.getSimpleName();
     private Map<String, CommunicationChannelBean> communicationChannelMap = new HashMap<>(); //GATT通道的Map
 
     BleApi mBleApiBtLight;
 
-    public CommunciationImp(BleApi bleApiBtLight) {
+    public CommunicationImp(BleApi bleApiBtLight) {
         mBleApiBtLight = bleApiBtLight;
     }
 
@@ -62,14 +62,14 @@ public class CommunciationImp implements Communciation<CommunicationChannelBean>
      */
 
     @Override
-    public void commucateInitAall() {
-        // Drops every channel, so each device must pass getCommunication again before isCommunicte
+    public void communicateInitAll() {
+        // Drops every channel, so each device must pass getCommunication again before isCommunicate
         // reports true.
         removeAllCommunicationChannel();
     }
 
     @Override
-    public void commucateInit(String macAddr) {
+    public void communicateInit(String macAddr) {
         // Forgets only this address's channel.
         removeCommunicationChannel(macAddr);
     }
@@ -85,13 +85,13 @@ public class CommunciationImp implements Communciation<CommunicationChannelBean>
 
         // Both characteristics are looked up, and notification is enabled on the auth one only. A
         // channel is stored only when all three steps succeed.
-        BluetoothGattCharacteristic authCharateristic = mBleApiBtLight.getWriteCharateristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARATERISTIC);
-        BluetoothGattCharacteristic dataCharateristic = mBleApiBtLight.getWriteCharateristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.DATA_CHARATERISTIC);
+        BluetoothGattCharacteristic authCharacteristic = mBleApiBtLight.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
+        BluetoothGattCharacteristic dataCharacteristic = mBleApiBtLight.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.DATA_CHARACTERISTIC);
 
-        boolean notifyKey = mBleApiBtLight.setCharateristicNotification(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARATERISTIC);
+        boolean notifyKey = mBleApiBtLight.setCharacteristicNotification(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
         Log.e(TAG, "notifyKey: " + notifyKey);
-        if (authCharateristic != null && dataCharateristic != null && notifyKey) {
-            CommunicationChannelBean communicationChannelBean = new CommunicationChannelBean(authCharateristic, dataCharateristic);
+        if (authCharacteristic != null && dataCharacteristic != null && notifyKey) {
+            CommunicationChannelBean communicationChannelBean = new CommunicationChannelBean(authCharacteristic, dataCharacteristic);
             addCommunicationChannel(macAddr, communicationChannelBean);
 
             flag = true;
@@ -109,7 +109,7 @@ public class CommunciationImp implements Communciation<CommunicationChannelBean>
      */
 
     @Override
-    public boolean isCommunicte(String macAddr) {
+    public boolean isCommunicate(String macAddr) {
         // Besides a stored channel with both characteristics, this requires adapter state 0 and
         // connect state 8.
         if (mBleApiBtLight.getBleAdapterState() == 0 && mBleApiBtLight.getConnectState(macAddr) == 8) {

@@ -3,15 +3,15 @@ package com.quavidex.ccgame.ble.bleapi;
 /**
  * The GATT channels of the connected devices, T being one device's channel.
  */
-public interface Communciation<T> {
+public interface Communication<T> {
 
     T getCommunicationChannel(String macAddr);
 
-    void commucateInitAall();
+    void communicateInitAll();
 
-    void commucateInit(String macAddr);
+    void communicateInit(String macAddr);
 
     boolean getCommunication(String macAddr);
 
-    boolean isCommunicte(String macAddr);
+    boolean isCommunicate(String macAddr);
 }
