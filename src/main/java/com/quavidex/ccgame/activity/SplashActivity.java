@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // When an existing task is only brought to the front, this extra splash closes at once
         // instead of running the permission flow again over the running app.
-        if (!((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0)) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
             requestPermissionsCamera();
         } else {
             finish();

@@ -50,11 +50,10 @@ public class BleApi extends BlePublicApi {
 
         // Below API 26 this service goes foreground with ForegroundService's notification, id 423.
         // ForegroundService is then started; it posts the same id and stops itself.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ForegroundService.startForeground(this);
 
-            Intent ii = new Intent(this, ForegroundService.class);
-            startService(ii);
+            startService(new Intent(this, ForegroundService.class));
         }
     }
 

@@ -17,10 +17,10 @@ public class CommunicationImp implements Communication<CommunicationChannelBean>
     private static final String TAG = CommunicationImp.class.getSimpleName();
     private Map<String, CommunicationChannelBean> communicationChannelMap = new HashMap<>(); //GATT通道的Map
 
-    BleApi mBleApiBtLight;
+    BleApi mBleApi;
 
-    public CommunicationImp(BleApi bleApiBtLight) {
-        mBleApiBtLight = bleApiBtLight;
+    public CommunicationImp(BleApi bleApi) {
+        mBleApi = bleApi;
     }
 
     /**
@@ -85,10 +85,10 @@ public class CommunicationImp implements Communication<CommunicationChannelBean>
 
         // Both characteristics are looked up, and notification is enabled on the auth one only. A
         // channel is stored only when all three steps succeed.
-        BluetoothGattCharacteristic authCharacteristic = mBleApiBtLight.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
-        BluetoothGattCharacteristic dataCharacteristic = mBleApiBtLight.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.DATA_CHARACTERISTIC);
+        BluetoothGattCharacteristic authCharacteristic = mBleApi.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
+        BluetoothGattCharacteristic dataCharacteristic = mBleApi.getWriteCharacteristic(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.DATA_CHARACTERISTIC);
 
-        boolean notifyKey = mBleApiBtLight.setCharacteristicNotification(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
+        boolean notifyKey = mBleApi.setCharacteristicNotification(macAddr, ProtocolBtAudio.ARGAME_SERVICE, ProtocolBtAudio.AUTH_CHARACTERISTIC);
         Log.e(TAG, "notifyKey: " + notifyKey);
         if (authCharacteristic != null && dataCharacteristic != null && notifyKey) {
             CommunicationChannelBean communicationChannelBean = new CommunicationChannelBean(authCharacteristic, dataCharacteristic);
@@ -111,8 +111,8 @@ public class CommunicationImp implements Communication<CommunicationChannelBean>
     @Override
     public boolean isCommunicate(String macAddr) {
         // Besides a stored channel with both characteristics, this requires adapter state 0 and
-        // connect state 8.
-        if (mBleApiBtLight.getBleAdapterState() == 0 && mBleApiBtLight.getConnectState(macAddr) == 8) {
+        // connect state STATE_COMMUNICATE.
+        if (mBleApi.getBleAdapterState() == 0 && mBleApi.getConnectState(macAddr) == BleApi.STATE_COMMUNICATE) {
             CommunicationChannelBean communicationChannelBean = getCommunicationChannel(macAddr);
             if (communicationChannelBean != null && communicationChannelBean.getAuthCharacteristic() != null && communicationChannelBean.getDataCharacteristic() != null) {
                 return true;

@@ -89,8 +89,7 @@ public class ProtocolBtAudio {
     }
 
     public int updateKey(String btAddr) {
-        int ret = CMD_SEND_SUCCESS;
-        return ret;
+        return CMD_SEND_SUCCESS;
     }
 
     public void parseData(String btAddr, byte[] values) {
